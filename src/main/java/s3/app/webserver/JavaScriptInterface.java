@@ -1,0 +1,332 @@
+package s3.app.webserver;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
+import com.kakao.network.ErrorResult;
+import com.kakao.usermgmt.UserManagement;
+import com.kakao.usermgmt.callback.LogoutResponseCallback;
+import com.kakao.usermgmt.callback.UnLinkResponseCallback;
+import com.kakao.util.helper.log.Logger;
+
+import org.json.JSONObject;
+
+import s3.app.ui.ImgUploadActivity;
+import s3.app.ui.MainActivity;
+import s3.app.ui.WebViewActivity;
+import s3.app.utils.GpsInfo;
+import s3.app.utils.UserContext;
+import s3.app.utils.Util;
+
+import s3app.Config;
+
+public class JavaScriptInterface {
+    Context mContext;
+
+    public JavaScriptInterface(Context c) {
+        mContext = c;
+    }
+
+    @JavascriptInterface
+    public void getLocation() {
+
+        final GpsInfo gps = new GpsInfo(mContext);
+        LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+
+        if (Build.VERSION.SDK_INT >= 23 &&
+                ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) !=  PackageManager.PERMISSION_GRANTED ) {
+            return;
+        }
+
+        boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+
+        if (gps.isGetLocation()) {
+            latitude = gps.getLatitude();
+            longitude = gps.getLongitude();
+
+            MainActivity.browser.post(new Runnable() {
+                @Override
+                public void run() {
+                    callJavascript("javascript:setLocation('" + latitude + "','" + longitude + "')");
+                }
+            });
+        } else {
+            if(UserContext.sInitialized){
+                gps.showSettingsAlert();
+            }
+        }
+
+    }
+    
+    public static double latitude, longitude;
+
+    public boolean checkNotificationsEnabledStatus(Context context) {
+        try {
+            return NotificationManagerCompat.from(context).areNotificationsEnabled();
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    @JavascriptInterface
+    public void isNotificationEnabled() {
+
+        mContext.getString(Config.R_default_notification_channel_id);
+
+        if(!checkNotificationsEnabledStatus(mContext)){
+            MainActivity.browser.post(new Runnable() {
+                @Override
+                public void run() {
+                    callJavascript("javascript:isAppAlarmDisabled()");
+                }
+            });
+        }else{
+            MainActivity.browser.post(new Runnable() {
+                @Override
+                public void run() {
+                    callJavascript("javascript:isAppAlarmEnabled()");
+                }
+            });
+        }
+    }
+
+    @JavascriptInterface
+    public void openSettingApp() {
+
+        try {
+            Intent intent = new Intent();
+
+            if (Build.VERSION.SDK_INT >= 26) {
+                intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, mContext.getPackageName());
+            } else if( Build.VERSION.SDK_INT >= 21 ){
+                intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                intent.putExtra("app_package", mContext.getPackageName());
+                intent.putExtra("app_uid", mContext.getApplicationInfo().uid);
+            } else{
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.setData(Uri.parse("package:" + mContext.getPackageName()));
+            }
+            mContext.startActivity(intent);
+        } catch (Exception e) {
+        }
+    }
+
+    @JavascriptInterface
+    public void svLI(String sLGID) {
+        UserContext.sLGID = sLGID;
+        UserContext.saveContext(PreferenceManager.getDefaultSharedPreferences(mContext));
+
+        Log.d("", "sLGID:" + sLGID);
+    }
+
+    @JavascriptInterface
+    public void getOpenData(String uuid, String url){
+
+        ServerInterface.getInstance().getOpenData(uuid, url);
+    }
+
+    @JavascriptInterface
+    public void logoutKakaoAccount(){
+
+        UserManagement.getInstance().requestLogout(new LogoutResponseCallback() {
+            @Override
+            public void onCompleteLogout() {
+
+                MainActivity.browser.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callJavascript("javascript:kakaoLogoutCompleted()");
+                    }
+                });
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void unlinkKakaoAccount(){
+
+        UserManagement.getInstance().requestUnlink(new UnLinkResponseCallback() {
+            @Override
+            public void onFailure(ErrorResult errorResult) {
+                Logger.e(errorResult.toString());
+            }
+
+            @Override
+            public void onSessionClosed(ErrorResult errorResult) {
+            }
+
+            @Override
+            public void onNotSignedUp() {
+            }
+
+            @Override
+            public void onSuccess(Long result) {
+
+                MainActivity.browser.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callJavascript("javascript:kakaoUnlinkCompleted()");
+                    }
+                });
+            }
+
+
+        });
+    }
+
+    @JavascriptInterface
+    public void openPhoneActivity(String phoneNum){
+
+        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ phoneNum));
+
+        if ( ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_DENIED ) {
+            mContext.startActivity(intent);
+        }
+    }
+
+       @JavascriptInterface
+    public void openShareActivity(String str, String params){
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_TEXT, str + params);
+        intent.setType("text/plain");
+        mContext.startActivity(intent);
+    }
+
+
+    @JavascriptInterface
+    public void openShareKakaoActivity(String str, String params){
+
+        Util.shareAppToKakaotalk(mContext, str, params);
+        }
+    @JavascriptInterface
+    public void openMapActivity(String lat, String lng){
+
+        String url = "geo:" + lat + "," + lng;
+        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    @JavascriptInterface
+    public void imageUploadToGivenPath(String imgPath) {
+
+        try {
+            Intent intent = new Intent(mContext, ImgUploadActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.putExtra("imgpath", imgPath);
+
+            PendingIntent resultPendingIntent =
+                    PendingIntent.getActivity(
+                            mContext,
+                            0,
+                            intent,
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                    );
+            try {
+                resultPendingIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+                e.printStackTrace();
+            }
+
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @JavascriptInterface
+    public void showToast(String toast) {
+
+        Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
+    }
+
+    @JavascriptInterface
+    public void webpageReload() {
+
+        try {
+           Config.sNeedToWebpageReload = true;
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @JavascriptInterface
+    public void onClicked(String text) {
+        try {
+            Intent intent = new Intent(mContext, MainActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+            PendingIntent resultPendingIntent =
+                    PendingIntent.getActivity(
+                            mContext,
+                            0,
+                            intent,
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                    );
+            try {
+                resultPendingIntent.send();
+
+            } catch (PendingIntent.CanceledException e) {
+                e.printStackTrace();
+            }
+
+        } catch(Exception e) {
+
+        }
+    }
+
+    @JavascriptInterface
+    public void getSubStatus(String targetPkg) {
+        MainActivity.browser.post(new Runnable() {
+            @Override
+            public void run() {
+                if (Config.purchase_list != null) {
+                    String status = "false";
+                    if (Config.purchase_list.contains(targetPkg)) {
+                        status = "true";
+                    }
+                    callJavascript("javascript:onSubStatus(" + JSONObject.quote(targetPkg) + ",'" + status + "')");
+                }
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void openInAppPurchase(String targetPkg){
+        MainActivity.browser.post(new Runnable() {
+            @Override
+            public void run() {
+                MainActivity.getInstance().launch(targetPkg);
+            }
+        });
+    }
+
+    private void callJavascript(final String methodName) {
+        try {
+            if(Config.isMainActivityViewingStatus){
+                MainActivity.browser.loadUrl(methodName);
+            }else{
+                WebViewActivity.getInstance().browser.loadUrl(methodName);
+            }
+
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}
