@@ -29,9 +29,9 @@ import s3.app.ui.WebViewActivity;
 import s3.app.utils.AppUtils;
 
 import common.Logger;
-import common.UserSession;
+import v9.UserSession;
 
-import config.ServerConfig;
+import x9.ServerConfig;
 
 public class RemoteClient {
 

@@ -61,7 +61,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.gun0912.tedpermission.PermissionListener;
-import com.gun0912.tedpermission.TedPermission;
+import com.gun0912.tedpermission.normal.TedPermission;
 import com.kakao.sdk.user.UserApiClient;
 import com.kakao.sdk.user.model.User;
 
@@ -73,6 +73,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import s3.app.utils.AppUtils;
+import s3.app.webserver.JavaScriptInterface;
 
 import u9.ErrorDialogListener;
 import u9.IapClickListener;
@@ -89,7 +90,6 @@ import v9.BillingHelper;
 import v9.MainWebChromeClient;
 import v9.UserSession;
 
-import app.remote.JsBridge;
 import app.remote.RemoteClient;
 
 import x9.ServerConfig;
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 
 	public String TAG = "MainActivity";
 	public SharedPreferences prefs;
-	public HashMap<String, com.android.billingclient.api.d_2> skuDetails = new HashMap<String, com.android.billingclient.api.d_2>();
+	public HashMap<String, com.android.billingclient.api.ProductDetails> skuDetails = new HashMap<String, com.android.billingclient.api.ProductDetails>();
 	public String accessToken = "";
 	public User kakaoUser;
 	public RelativeLayout loginLayout;
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 		settings.setSupportMultipleWindows(true);
 		settings.setBuiltInZoomControls(true);
 		settings.setDisplayZoomControls(false);
-		browser.addJavascriptInterface(new JsBridge(this), "appHandler");
+		browser.addJavascriptInterface(new JavaScriptInterface(this), "appHandler");
 		browser.setDownloadListener(new DownloadListener() {
 
 			@Override
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 						DownloadPermissionListener downloadPermissionListener = new DownloadPermissionListener(MainActivity.this);
 						TedPermission.Builder permission = null;
 						if (Build.VERSION.SDK_INT < 33) {
-							 permission = TedPermission.with(MainActivity.this)
+							 permission = TedPermission.create()
 									.setPermissionListener(downloadPermissionListener)
 									.setRationaleTitle("캠핑지도")
 									.setRationaleMessage("파일을 다운로드 하려면 저장공간 쓰기 권한이 필요합니다.")
@@ -686,6 +686,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 
 		if(UserSession.loadContextFlag(activity.prefs, UserSession.PREF_KEY_AGREEMENT) == false) {
 			browser.loadUrl(new StringBuilder().append(ServerConfig.REMOTE_AGREEMENT).append("?pkn=").append(UserSession.sFBPushID).toString());
+			activity.chkAgreeHandler.sendEmptyMessage(0);
 		}
 		else{
 			activity.agreed = true;
@@ -747,7 +748,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 					(Build.VERSION.SDK_INT >= 29) ? Manifest.permission.READ_PHONE_NUMBERS : Manifest.permission.READ_PHONE_STATE;
 			TedPermission.Builder permission = null;
 			if (Build.VERSION.SDK_INT >= 33){
-				permission = TedPermission.with(this)
+				permission = TedPermission.create()
 						.setPermissionListener(permissionListener)
 						.setRationaleTitle("캠핑지도")
 						.setRationaleConfirmText("확인")
@@ -757,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 						.setPermissions(service, Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 				permission.check();
 			} else {
-				permission = TedPermission.with(this)
+				permission = TedPermission.create()
 						.setPermissionListener(permissionListener)
 						.setRationaleTitle("캠핑지도")
 						.setRationaleConfirmText("확인")
@@ -820,7 +821,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 
 
     @Override
-    public void onSkuListResponse(HashMap<String, com.android.billingclient.api.d_2> skuDetails) {
+    public void onSkuListResponse(HashMap<String, com.android.billingclient.api.ProductDetails> skuDetails) {
         this.skuDetails  = skuDetails;
     }
 

@@ -16,11 +16,10 @@ import android.widget.Toast;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import com.kakao.network.ErrorResult;
-import com.kakao.usermgmt.UserManagement;
-import com.kakao.usermgmt.callback.LogoutResponseCallback;
-import com.kakao.usermgmt.callback.UnLinkResponseCallback;
-import com.kakao.util.helper.log.Logger;
+import com.kakao.sdk.user.UserApiClient;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 
@@ -28,10 +27,11 @@ import s3.app.ui.ImgUploadActivity;
 import s3.app.ui.MainActivity;
 import s3.app.ui.WebViewActivity;
 import s3.app.utils.GpsInfo;
-import s3.app.utils.UserContext;
-import s3.app.utils.Util;
+import s3.app.utils.AppUtils;
 
-import s3app.Config;
+import app.remote.RemoteClient;
+import v9.UserSession;
+import x9.ServerConfig;
 
 public class JavaScriptInterface {
     Context mContext;
@@ -66,7 +66,7 @@ public class JavaScriptInterface {
                 }
             });
         } else {
-            if(UserContext.sInitialized){
+            if(UserSession.sInitialized){
                 gps.showSettingsAlert();
             }
         }
@@ -86,7 +86,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void isNotificationEnabled() {
 
-        mContext.getString(Config.R_default_notification_channel_id);
+        mContext.getString(ServerConfig.R_default_notification_channel_id);
 
         if(!checkNotificationsEnabledStatus(mContext)){
             MainActivity.browser.post(new Runnable() {
@@ -130,8 +130,8 @@ public class JavaScriptInterface {
 
     @JavascriptInterface
     public void svLI(String sLGID) {
-        UserContext.sLGID = sLGID;
-        UserContext.saveContext(PreferenceManager.getDefaultSharedPreferences(mContext));
+        UserSession.sLGID = sLGID;
+        UserSession.saveContext(PreferenceManager.getDefaultSharedPreferences(mContext));
 
         Log.d("", "sLGID:" + sLGID);
     }
@@ -139,15 +139,15 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void getOpenData(String uuid, String url){
 
-        ServerInterface.getInstance().getOpenData(uuid, url);
+        RemoteClient.getInstance().getOpenData(uuid, url);
     }
 
     @JavascriptInterface
     public void logoutKakaoAccount(){
 
-        UserManagement.getInstance().requestLogout(new LogoutResponseCallback() {
+        UserApiClient.getInstance().logout(new Function1<Throwable, Unit>() {
             @Override
-            public void onCompleteLogout() {
+            public Unit invoke(Throwable error) {
 
                 MainActivity.browser.post(new Runnable() {
                     @Override
@@ -155,6 +155,7 @@ public class JavaScriptInterface {
                         callJavascript("javascript:kakaoLogoutCompleted()");
                     }
                 });
+                return Unit.INSTANCE;
             }
         });
     }
@@ -162,22 +163,13 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void unlinkKakaoAccount(){
 
-        UserManagement.getInstance().requestUnlink(new UnLinkResponseCallback() {
+        UserApiClient.getInstance().unlink(new Function1<Throwable, Unit>() {
             @Override
-            public void onFailure(ErrorResult errorResult) {
-                Logger.e(errorResult.toString());
-            }
-
-            @Override
-            public void onSessionClosed(ErrorResult errorResult) {
-            }
-
-            @Override
-            public void onNotSignedUp() {
-            }
-
-            @Override
-            public void onSuccess(Long result) {
+            public Unit invoke(Throwable error) {
+                if (error != null) {
+                    Log.e("unlinkKakaoAccount", error.toString());
+                    return Unit.INSTANCE;
+                }
 
                 MainActivity.browser.post(new Runnable() {
                     @Override
@@ -185,9 +177,8 @@ public class JavaScriptInterface {
                         callJavascript("javascript:kakaoUnlinkCompleted()");
                     }
                 });
+                return Unit.INSTANCE;
             }
-
-
         });
     }
 
@@ -214,7 +205,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void openShareKakaoActivity(String str, String params){
 
-        Util.shareAppToKakaotalk(mContext, str, params);
+        AppUtils.shareAppToKakaotalk(mContext, str, params);
         }
     @JavascriptInterface
     public void openMapActivity(String lat, String lng){
@@ -259,7 +250,7 @@ public class JavaScriptInterface {
     public void webpageReload() {
 
         try {
-           Config.sNeedToWebpageReload = true;
+           ServerConfig.sNeedToWebpageReload = true;
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -295,9 +286,9 @@ public class JavaScriptInterface {
         MainActivity.browser.post(new Runnable() {
             @Override
             public void run() {
-                if (Config.purchase_list != null) {
+                if (ServerConfig.purchase_list != null) {
                     String status = "false";
-                    if (Config.purchase_list.contains(targetPkg)) {
+                    if (ServerConfig.purchase_list.contains(targetPkg)) {
                         status = "true";
                     }
                     callJavascript("javascript:onSubStatus(" + JSONObject.quote(targetPkg) + ",'" + status + "')");
@@ -318,7 +309,7 @@ public class JavaScriptInterface {
 
     private void callJavascript(final String methodName) {
         try {
-            if(Config.isMainActivityViewingStatus){
+            if(ServerConfig.isMainActivityViewingStatus){
                 MainActivity.browser.loadUrl(methodName);
             }else{
                 WebViewActivity.getInstance().browser.loadUrl(methodName);
