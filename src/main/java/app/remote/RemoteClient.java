@@ -7,6 +7,7 @@ import android.util.Log;
 import com.android.billingclient.api.Purchase;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,9 +65,16 @@ public class RemoteClient {
 
     public RemoteClient() {
 
-        // The SDK name is read as the field at index SDK_INT in the reflected field list of
-        // Build.VERSION_CODES.
-        deviceInfo = Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.RELEASE + " " + Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
+        // The SDK name is the name of the Build.VERSION_CODES field whose value is SDK_INT.
+        String sdkName = "" + Build.VERSION.SDK_INT;
+        for (Field field : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (field.getInt(null) == Build.VERSION.SDK_INT) sdkName = field.getName();
+            } catch (Exception e) {
+                // not a static int constant
+            }
+        }
+        deviceInfo = Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.RELEASE + " " + sdkName;
 
         // Every call except the enqueued ones blocks the calling thread for up to these timeouts,
         // so those methods must not run on the Android main thread.

@@ -71,6 +71,7 @@ public class StartTest {
         assertEquals("K", tkn.getString("ltype"));
         assertEquals("4242", tkn.getString("uid"));
         assertTrue(tkn.has("encp"));
+        assertTrue(tkn.getString("model").endsWith(" VANILLA_ICE_CREAM"));
         assertEquals("camper", Launch.call("setExLoginAccountInfo").getString("nickname"));
         assertNotNull(Launch.call("setTermAgreement"));
         assertNotNull(Launch.call("updateAppInfo"));
