@@ -133,4 +133,28 @@ public class StartTest {
             Backend.start();
         }
     }
+
+    @Test
+    public void setAgreementConfirmedStoresAgreementAndAsksPermissions() throws Exception {
+        MainActivity activity = Launch.start(new Intent(), false);
+        activity.setAgreementConfirmed();
+        assertTrue(UserSession.loadContextFlag(PreferenceManager.getDefaultSharedPreferences(activity), UserSession.PREF_KEY_AGREEMENT));
+        assertEquals(TedPermissionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rateAppAfterEnoughLaunchesUntilNever() throws Exception {
+        MainActivity activity = Launch.ready();
+        for (int i = 0; i < 3; i++)
+            v9.AppLaunchTracker.app_launched(activity);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        v9.AppLaunchTracker.app_launched(activity);
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launch.idle(1);
+        assertEquals("market://details?id=s3.app", shadowOf(activity).getNextStartedActivity().getDataString());
+        ShadowAlertDialog.reset();
+        v9.AppLaunchTracker.app_launched(activity);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
 }
