@@ -35,7 +35,7 @@ public class Backend {
 
     static final String HOST = System.getProperty("remote.host", "localhost:18080");
     static final String KEY = System.getProperty("remote.key", "s3app-remote-key");
-    static final String CLASS_NAME = System.getProperty("remote.class", "AppRemote");
+    static final String CLASS_NAME = "AppRemote";
     static final String PRODUCTS = System.getProperty("backend.products", "premium_monthly,premium_yearly");
     static final Path FILES = Paths.get(System.getProperty("backend.files", "stubs/www"));
 

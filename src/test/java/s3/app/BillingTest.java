@@ -90,9 +90,9 @@ public class BillingTest {
         RemoteClient remote = RemoteClient.getInstance();
         remote.getAccessTKN(true);
         assertEquals("N", remote.getTermAgreement());
+        Backend.calls.clear();
         remote.setTermAgreement();
         Launch.call("setTermAgreement");
-        Thread.sleep(200);
         assertEquals("Y", remote.getTermAgreement());
         org.robolectric.Shadows.shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
                 new android.content.pm.Signature[]{new android.content.pm.Signature("0a0b0c")};

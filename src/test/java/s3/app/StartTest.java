@@ -64,6 +64,9 @@ public class StartTest {
         assertEquals("01012345678", UserSession.sUPNUM);
         assertEquals(View.VISIBLE, activity.loginLayout.getVisibility());
         UserApiClient.getInstance().setAccount(new User(4242L, new Account("a@b.c", new Profile("camper", null))));
+        android.content.pm.PackageInfo talk = new android.content.pm.PackageInfo();
+        talk.packageName = "com.kakao.talk";
+        shadowOf(activity.getPackageManager()).installPackage(talk);
         activity.findViewById(ServerConfig.R_kakao_login_button).performClick();
         Launch.idle(5);
         assertEquals(View.GONE, activity.loginLayout.getVisibility());
@@ -92,11 +95,15 @@ public class StartTest {
 
     @Test
     public void skipLogsInWithoutKakao() throws Exception {
-        MainActivity activity = Launch.ready();
+        Launch.ready();
         assertEquals(2, ServerConfig.login_type);
         assertEquals("F", Launch.call("getAccessTKN").getString("ltype"));
         assertNull(Launch.call("setExLoginAccountInfo"));
         assertEquals(ServerConfig.REMOTE_HOME_URL, Launch.url(MainActivity.browser));
+        assertNull(MainActivity.mSplashDialog);
+        MainActivity again = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        Launch.idle(16);
+        assertEquals(View.VISIBLE, again.loginLayout.getVisibility());
     }
 
     @Test
