@@ -5,11 +5,10 @@ import org.json.JSONObject;
 import s3.app.ui.MainActivity;
 
 public class PurchaseRunnable implements Runnable {
-    private final MainActivity activity;
     private final String sku;
 
+    // Tells the main page that the product is now subscribed.
     public PurchaseRunnable(MainActivity activity, String sku) {
-        this.activity = activity;
         this.sku = sku;
     }
 
