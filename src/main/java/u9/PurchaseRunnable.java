@@ -1,19 +1,20 @@
 package u9;
 
-import org.json.JSONObject;
-
 import s3.app.ui.MainActivity;
+import s3.app.webserver.JavaScriptInterface;
 
+// Tells the page that the product is now subscribed, through the bridge's own getSubStatus answer.
 public class PurchaseRunnable implements Runnable {
+    private final MainActivity activity;
     private final String sku;
 
-    // Tells the main page that the product is now subscribed.
     public PurchaseRunnable(MainActivity activity, String sku) {
+        this.activity = activity;
         this.sku = sku;
     }
 
     @Override
     public void run() {
-        MainActivity.browser.loadUrl("javascript:onSubStatus(" + JSONObject.quote(sku) + ",'true')");
+        new JavaScriptInterface(activity).getSubStatus(sku);
     }
 }
