@@ -9,7 +9,8 @@ import android.webkit.WebViewClient;
 
 import s3.app.ui.WebViewActivity;
 
-// window.open and target=_blank from the page: the new window's URL opens in WebViewActivity.
+// window.open and target=_blank from the page: the new window's URL opens in WebViewActivity, or in the
+// outside browser when it is a web page outside the remote host.
 public class MainWebChromeClient extends WebChromeClient {
     private final Activity activity;
 
@@ -23,6 +24,8 @@ public class MainWebChromeClient extends WebChromeClient {
         newWindow.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView window, String url) {
+                if (WebViewActivity.openOutside(activity, url))
+                    return true;
                 Intent intent = new Intent(activity, WebViewActivity.class);
                 intent.putExtra("url", url);
                 activity.startActivity(intent);

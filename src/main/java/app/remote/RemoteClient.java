@@ -270,7 +270,7 @@ public class RemoteClient {
 
         // Cleared before the fetch so that a failed or empty response posts nothing, rather than
         // posting data from an earlier call.
-        openData = "";
+        String data = "";
 
         try {
 
@@ -286,7 +286,8 @@ public class RemoteClient {
                 response.headers();
 
                 // Get response body
-                openData = response.body().string();
+                data = response.body().string();
+                openData = data;
 
             }
 
@@ -295,14 +296,15 @@ public class RemoteClient {
             Log.d("accsss error ", e.getMessage());
         }
 
-        if (!openData.equals("")) {
+        if (!data.equals("")) {
+            final String body = data;
             // loadUrl must run on the WebView's UI thread, so the call is posted to the browser's
             // queue instead of being made from this network thread.
             MainActivity.browser.post(new Runnable() {
                 public void run() {
                     // The body is escaped because it is placed inside a single-quoted JavaScript
                     // string; cbid is inserted as it is, so it must not contain a quote.
-                    String jsUrl = "javascript:onOpenData('" + cbid + "','" + escapeJs(openData) + "')";
+                    String jsUrl = "javascript:onOpenData('" + cbid + "','" + escapeJs(body) + "')";
 
                     try {
                         // The script goes to the main browser while it is being shown, and to the
@@ -324,10 +326,11 @@ public class RemoteClient {
     private static String escapeJs(String value) {
         // Backslashes are doubled first so the escapes added by the later replacements are not
         // doubled again; for example it's\n becomes it\'s\\n. U+2028 and U+2029 are escaped
-        // because JavaScript treats them as line breaks inside a string literal.
+        // because JavaScript treats them as line breaks inside a string literal, and % because
+        // loadUrl percent-decodes a javascript: URL before it runs.
         return value.replace("\\", "\\\\").replace("'", "\\'")
                 .replace("\n", "\\n").replace("\r", "\\r")
-                .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
+                .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029").replace("%", "\\u0025");
     }
 
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -88,10 +89,15 @@ public class BridgeTest {
     }
 
     @Test
-    public void getOpenDataHandsTheFileToThePage() throws Exception {
+    public void getOpenDataHandsEachCallItsOwnFile() throws Exception {
         MainActivity activity = Launch.start(new Intent(), true);
-        new JavaScriptInterface(activity).getOpenData("u1", ServerConfig.REMOTE_HOME_URL + "notice.txt");
-        assertEquals("javascript:onOpenData('u1','notice: the backend replacement serves this file as it is.\\n')", answer());
+        JavaScriptInterface bridge = new JavaScriptInterface(activity);
+        bridge.getOpenData("u1", ServerConfig.REMOTE_HOME_URL + "notice.txt");
+        bridge.getOpenData("u2", ServerConfig.REMOTE_HOME_URL);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("javascript:onOpenData('u1','notice: the backend replacement serves this file as it is; see /search?q=camp\\u002520site\\n')",
+                Launch.url(MainActivity.browser));
+        assertTrue(answer().startsWith("javascript:onOpenData('u2','<!DOCTYPE html>"));
     }
 
     @Test
@@ -113,7 +119,9 @@ public class BridgeTest {
         MainActivity activity = Launch.ready();
         JavaScriptInterface bridge = new JavaScriptInterface(activity);
         bridge.openPhoneActivity("0101234");
-        assertEquals(Uri.parse("tel:0101234"), shadowOf(activity).getNextStartedActivity().getData());
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(Uri.parse("tel:0101234"), dial.getData());
         bridge.openShareActivity("Look ", "here");
         assertEquals("Look here", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         bridge.openShareKakaoActivity("Camp", "localhost/camp/1");

@@ -48,13 +48,13 @@ public class WebViewTest {
         assertEquals(Intent.ACTION_SENDTO, route(activity, "sms:0101234", true).getAction());
         assertNull(route(activity, "tel:0101234", true));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        assertEquals(Intent.ACTION_CALL, route(activity, "tel:0101234", true).getAction());
+        assertEquals(Intent.ACTION_DIAL, route(activity, "tel:0101234", true).getAction());
         assertEquals("mailto:a@b.c", route(activity, "mailto:a@b.c", true).getDataString());
         String family = ServerConfig.REMOTE_HOME_URL + "camp/1";
         assertEquals(family + "?newwindow", route(activity, family + "?newwindow", true).getStringExtra("url"));
         assertEquals(Intent.ACTION_VIEW, route(activity, "https://example.com/withbrowser", true).getAction());
         assertEquals("http://example.com/", route(activity, "http://example.com/", true).getDataString());
-        assertNull(route(activity, "https://example.com/", false));
+        assertEquals("https://example.com/", route(activity, "https://example.com/", true).getDataString());
         assertEquals(WebViewActivity.class.getName(), route(activity, family, true).getComponent().getClassName());
         assertNull(route(activity, family, false));
         assertNull(route(activity, family + "?keepcurwin", false));
@@ -63,21 +63,29 @@ public class WebViewTest {
         assertTrue(activity.clearHistoryPending);
     }
 
-    @Test
-    public void intentLinksFallBack() throws Exception {
-        MainActivity activity = Launch.start(new Intent(), true);
-        shadowOf(activity).getNextStartedActivity();
+    static boolean intentLink(String link) {
         MainActivity.UrlWebViewClient client = (MainActivity.UrlWebViewClient) shadowOf(MainActivity.browser).getWebViewClient();
-        final Uri uri = Uri.parse("intent://pay#Intent;scheme=shoppay;S.browser_fallback_url=https%3A%2F%2Fexample.com%2Fpay;end");
-        assertTrue(client.shouldOverrideUrlLoading(MainActivity.browser, new WebResourceRequest() {
+        final Uri uri = Uri.parse(link);
+        return client.shouldOverrideUrlLoading(MainActivity.browser, new WebResourceRequest() {
             public Uri getUrl() { return uri; }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return null; }
-        }));
-        assertEquals("https://example.com/pay", Launch.url(MainActivity.browser));
+        });
+    }
+
+    @Test
+    public void intentLinksFallBack() throws Exception {
+        MainActivity activity = Launch.start(new Intent(), true);
+        shadowOf(activity).getNextStartedActivity();
+        String page = Launch.url(MainActivity.browser);
+        assertTrue(intentLink("intent://pay#Intent;scheme=shoppay;S.browser_fallback_url=https%3A%2F%2Fexample.com%2Fpay;end"));
+        assertEquals("https://example.com/pay", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(page, Launch.url(MainActivity.browser));
+        assertTrue(intentLink("intent://pay#Intent;scheme=shoppay;component=s3.app/.ui.WebViewActivity;end"));
+        assertNull(shadowOf(activity).getNextStartedActivity().getComponent());
         shadowOf(activity.getApplication()).checkActivities(true);
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.bank.app"));
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(market, new android.content.pm.ResolveInfo());
@@ -92,8 +100,10 @@ public class WebViewTest {
         msg.obj = MainActivity.browser.new WebViewTransport();
         assertTrue(shadowOf(MainActivity.browser).getWebChromeClient().onCreateWindow(MainActivity.browser, false, true, msg));
         WebView window = ((WebView.WebViewTransport) msg.obj).getWebView();
+        shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, ServerConfig.REMOTE_HOME_URL + "popup");
+        assertEquals(ServerConfig.REMOTE_HOME_URL + "popup", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
         shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "https://example.com/popup");
-        assertEquals("https://example.com/popup", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+        assertEquals("https://example.com/popup", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -169,6 +179,9 @@ public class WebViewTest {
         WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         assertEquals(ServerConfig.REMOTE_HOME_URL + "camp/3", Launch.url(screen.browser));
         assertEquals(UserSession.sTKN, shadowOf(screen.browser).getLastAdditionalHttpHeaders().get("Authorization"));
+        assertFalse(shadowOf(screen.browser).getWebViewClient().shouldOverrideUrlLoading(screen.browser, ServerConfig.REMOTE_HOME_URL + "camp/4"));
+        assertTrue(shadowOf(screen.browser).getWebViewClient().shouldOverrideUrlLoading(screen.browser, "https://example.com/"));
+        assertEquals("https://example.com/", shadowOf(screen).getNextStartedActivity().getDataString());
         new JavaScriptInterface(screen).getSubStatus("premium_monthly");
         Launch.idle(1);
         assertEquals("javascript:onSubStatus(\"premium_monthly\",'false')", Launch.url(screen.browser));

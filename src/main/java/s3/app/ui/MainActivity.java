@@ -111,6 +111,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 	public static WebView browser = null;
 	public boolean clearHistoryPending = false;
 	public boolean agreed = false;
+	public boolean setupDone = false;
 	public boolean posChecked = false;
 	public boolean pnumChecked = false;
 	public boolean p14Checked = false;
@@ -326,6 +327,9 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 
 				try {
 					intent = Intent.parseUri(request.getUrl().toString(),Intent.URI_INTENT_SCHEME );
+					intent.addCategory(Intent.CATEGORY_BROWSABLE);
+					intent.setComponent(null);
+					intent.setSelector(null);
 					if (intent.resolveActivity(getPackageManager()) != null) {
 						startActivity(intent);
 						Log.d("TAG", "ACTIVITY : ${intent.'package'}");
@@ -334,7 +338,10 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 					// 아직 설치가 안된 앱일 때는 브라우저로 보내버린다
 					String fallbackUrl = intent.getStringExtra("browser_fallback_url");
 					if (fallbackUrl != null) {
-						view.loadUrl(fallbackUrl);
+						if (isRemoteHostUrl(fallbackUrl))
+							view.loadUrl(fallbackUrl);
+						else
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl)));
 						Log.d(TAG, "FALLBACK: $fallbackUrl");
 						return true;
 					}
@@ -368,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 				return true;
 			}
 			if (url.startsWith("tel:")) {
-				Intent callintent = new Intent(android.content.Intent.ACTION_CALL, Uri.parse(url));
+				Intent callintent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(url));
 				int permissionCheck = ContextCompat.checkSelfPermission(view.getContext(),
 						Manifest.permission.CALL_PHONE);
 				if (permissionCheck != PackageManager.PERMISSION_DENIED)
@@ -411,7 +418,8 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 					return true;
 				}
 				if (url.startsWith("https:") && found == 0) {
-					return false;
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
 				}
 
 				if (url.equals(accessToken) == false && url.contains("keepcurwin") == false && isFirstload == false) {
@@ -670,10 +678,11 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 						String token = task.getResult();
 
 						UserSession.sFBPushID = token;
-						UserSession.PREF_KEY_AGREEMENT += UserSession.sFBPushID;
+						UserSession.PREF_KEY_AGREEMENT = "agreement" + UserSession.sFBPushID;
 
 						FirebaseMessaging.getInstance().subscribeToTopic(pkgName);
-						setupMain(MainActivity.this, fromExtra);
+						if (!setupDone)
+							setupMain(MainActivity.this, fromExtra);
 
 					}
 				});
@@ -682,6 +691,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 
 
 	public static void setupMain(MainActivity activity, String fromExtra){
+		activity.setupDone = true;
 		activity.createBrowser();
 
 		if(UserSession.loadContextFlag(activity.prefs, UserSession.PREF_KEY_AGREEMENT) == false) {
@@ -928,7 +938,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 		return instance;
 	}
 
-	private static boolean isRemoteHostUrl(String url) {
+	public static boolean isRemoteHostUrl(String url) {
 		Uri uri = Uri.parse(url);
 		String scheme = uri.getScheme();
 		String host = uri.getHost();

@@ -1,7 +1,11 @@
 package s3.app.ui;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -23,6 +27,14 @@ public class WebViewActivity extends AppCompatActivity {
 		return instance;
 	}
 
+	// A web page outside the remote host opens in the outside browser, away from the bridge.
+	public static boolean openOutside(Activity activity, String url) {
+		if (!URLUtil.isNetworkUrl(url) || MainActivity.isRemoteHostUrl(url))
+			return false;
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		return true;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -30,7 +42,12 @@ public class WebViewActivity extends AppCompatActivity {
 		browser = (WebView) findViewById(ServerConfig.R_webview);
 		browser.getSettings().setJavaScriptEnabled(true);
 		browser.getSettings().setDomStorageEnabled(true);
-		browser.setWebViewClient(new WebViewClient());
+		browser.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				return openOutside(WebViewActivity.this, url);
+			}
+		});
 		browser.addJavascriptInterface(new JavaScriptInterface(this), "appHandler");
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("Authorization", UserSession.sTKN);

@@ -185,7 +185,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void openPhoneActivity(String phoneNum){
 
-        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ phoneNum));
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+ phoneNum));
 
         if ( ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_DENIED ) {
             mContext.startActivity(intent);

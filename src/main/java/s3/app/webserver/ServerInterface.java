@@ -485,7 +485,7 @@ public class ServerInterface {
 
     public void getOpenData( final String uuid, final String url) {
 
-        retData = "";
+        String data = "";
         try {
             final Request request = new Request.Builder()
                     .url(url)
@@ -495,19 +495,22 @@ public class ServerInterface {
                     throw new IOException("Unexpected code " + response);
 
                 Headers responseHeaders = response.headers();
-                retData = response.body().string();
+                data = response.body().string();
+                retData = data;
             }
         }catch(Exception ex){
             Log.d("accsss error ", ex.getMessage());
         }
 
-        if(!retData.equals("")) {
+        if(!data.equals("")) {
+            final String body = data;
 
             MainActivity.browser.post(new Runnable() {
                 @Override
                 public void run() {
-                    // quote the values so fetched data cannot break out of the JS string literal
-                    final String methodName = "javascript:onOpenData(" + JSONObject.quote(uuid) + "," + JSONObject.quote(retData) + ")";
+                    // quote the values so fetched data cannot break out of the JS string literal, and
+                    // escape % since loadUrl percent-decodes a javascript: URL before it runs
+                    final String methodName = "javascript:onOpenData(" + JSONObject.quote(uuid) + "," + JSONObject.quote(body).replace("%", "\\u0025") + ")";
                     try {
                         if(Config.isMainActivityViewingStatus){
                             MainActivity.browser.loadUrl(methodName);
