@@ -268,8 +268,8 @@ public class RemoteClient {
 
     public void getOpenData(final String cbid, String url) {
 
-        // Cleared before the fetch so that a failed or empty response posts nothing, rather than
-        // posting data from an earlier call.
+        // Each call keeps its own data, empty until the fetch succeeds, so a failed or empty response
+        // posts nothing and a later call can't change what an earlier one posts.
         String data = "";
 
         try {
