@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 	public String TAG = "MainActivity";
 	public SharedPreferences prefs;
 	public HashMap<String, com.android.billingclient.api.ProductDetails> skuDetails = new HashMap<String, com.android.billingclient.api.ProductDetails>();
-	public String accessToken = "";
+	public String mainUrl = "";
 	public User kakaoUser;
 	public RelativeLayout loginLayout;
 	public boolean reloadPending = false;
@@ -362,10 +362,10 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 		public boolean overrideUrlLoading(WebView view, String url) {
 			Log.v("tag", "FragWebviewActivity:" + url);
 
-			boolean isFirstload = lastUrl.equals(url);
+			boolean isSameAsLast = lastUrl.equals(url);
 			lastUrl = url;
 
-			if(url.contains("historyclear") || url.equals(accessToken)){
+			if(url.contains("historyclear") || url.equals(mainUrl)){
 				browser.clearHistory();
 				clearHistoryPending = true;
 			}
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 			}
 
 			if (url.contains("newwindow")) {
-				Log.d("tag", new StringBuilder().append("newwindow url:").append(url).append(", mUrl:").append(accessToken).toString());
+				Log.d("tag", new StringBuilder().append("newwindow url:").append(url).append(", mUrl:").append(mainUrl).toString());
 				Intent intent = new Intent(view.getContext(), WebViewActivity.class);
 				intent.putExtra("url", url);
 				startActivity(intent);
@@ -422,8 +422,8 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 					return true;
 				}
 
-				if (url.equals(accessToken) == false && url.contains("keepcurwin") == false && isFirstload == false) {
-					Log.d("tag", new StringBuilder().append("newwindow url:").append(url).append(", mUrl:").append(accessToken).toString());
+				if (url.equals(mainUrl) == false && url.contains("keepcurwin") == false && isSameAsLast == false) {
+					Log.d("tag", new StringBuilder().append("newwindow url:").append(url).append(", mUrl:").append(mainUrl).toString());
 					Intent intent = new Intent(view.getContext(), WebViewActivity.class);
 					intent.putExtra("url", url);
 					startActivity(intent);
@@ -499,8 +499,8 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 			return;
 
 		if(UserSession.sInitialized) {
-			if (accessToken == null || accessToken.equals(""))
-				accessToken = RemoteClient.getInstance().getAccessTKN(true);
+			if (mainUrl == null || mainUrl.equals(""))
+				mainUrl = RemoteClient.getInstance().getAccessTKN(true);
 		}
 
 		if(!UserSession.sNeedToShowUrl.equals("")) {
@@ -630,13 +630,13 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 		final Intent i = getIntent();
 		final Uri dataUri = i.getData();
 		if (dataUri != null && dataUri.isHierarchical()) {
-			String fu = getIntent().getDataString();
-			if (fu.startsWith("campingjido")) {
+			String dataString = getIntent().getDataString();
+			if (dataString.startsWith("campingjido")) {
 				getIntent().putExtra("from", "Dummy");
-				UserSession.sNeedToShowUrl = "https://"+ fu.substring(14);
+				UserSession.sNeedToShowUrl = "https://"+ dataString.substring(14);
 			}
-			else if (fu.startsWith(getString(ServerConfig.R_kakao_scheme))) {
-				String targetUrl = fu.substring((getString(ServerConfig.R_kakao_scheme) + "://kakaolink?").length());
+			else if (dataString.startsWith(getString(ServerConfig.R_kakao_scheme))) {
+				String targetUrl = dataString.substring((getString(ServerConfig.R_kakao_scheme) + "://kakaolink?").length());
 				targetUrl = targetUrl.replaceAll("\"", "");
 
 				if (!ServerConfig.REMOTE_HOST.equals(targetUrl)) {
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 			}
 			else {
 				getIntent().putExtra("from", "Dummy");
-				UserSession.sNeedToShowUrl =  fu;
+				UserSession.sNeedToShowUrl =  dataString;
 			}
 		}
 		if(fromExtra == null) {
@@ -981,7 +981,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 		}
 
 
-		activity.accessToken = RemoteClient.getInstance().getAccessTKN(true);
+		activity.mainUrl = RemoteClient.getInstance().getAccessTKN(true);
 		if(ServerConfig.login_type == 1)
 			RemoteClient.getInstance().setExLoginAccountInfo("kakao", ""+activity.kakaoUser.getId(), activity.kakaoUser.getKakaoAccount().getProfile().getNickname(), activity.kakaoUser.getKakaoAccount().getEmail(), activity.kakaoUser.getKakaoAccount().getProfile().getThumbnailImageUrl());
 
@@ -1007,12 +1007,12 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 				} catch (ActivityNotFoundException ex) {
 				}
 				if (activity.agreed)
-					browser.loadUrl(activity.accessToken, headers);
+					browser.loadUrl(activity.mainUrl, headers);
 			}
 			UserSession.sNeedToShowUrl = "";
 		}
 		else if(activity.agreed)
-			browser.loadUrl(activity.accessToken, headers);
+			browser.loadUrl(activity.mainUrl, headers);
 
 		AppLaunchTracker.app_launched(activity);
 

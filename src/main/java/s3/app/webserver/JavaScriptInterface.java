@@ -282,37 +282,37 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void getSubStatus(String targetPkg) {
+    public void getSubStatus(String sku) {
         MainActivity.browser.post(new Runnable() {
             @Override
             public void run() {
                 if (ServerConfig.purchase_list != null) {
                     String status = "false";
-                    if (ServerConfig.purchase_list.contains(targetPkg)) {
+                    if (ServerConfig.purchase_list.contains(sku)) {
                         status = "true";
                     }
-                    callJavascript("javascript:onSubStatus(" + JSONObject.quote(targetPkg) + ",'" + status + "')");
+                    callJavascript("javascript:onSubStatus(" + JSONObject.quote(sku) + ",'" + status + "')");
                 }
             }
         });
     }
 
     @JavascriptInterface
-    public void openInAppPurchase(String targetPkg){
+    public void openInAppPurchase(String sku){
         MainActivity.browser.post(new Runnable() {
             @Override
             public void run() {
-                MainActivity.getInstance().launch(targetPkg);
+                MainActivity.getInstance().launch(sku);
             }
         });
     }
 
-    private void callJavascript(final String methodName) {
+    private void callJavascript(final String script) {
         try {
             if(ServerConfig.isMainActivityViewingStatus){
-                MainActivity.browser.loadUrl(methodName);
+                MainActivity.browser.loadUrl(script);
             }else{
-                WebViewActivity.getInstance().browser.loadUrl(methodName);
+                WebViewActivity.getInstance().browser.loadUrl(script);
             }
 
         } catch(Exception e) {
