@@ -28,7 +28,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
     public interface BillingListener {
         void onSkuListResponse(HashMap<String, ProductDetails> skuDetails);
         void onPurchaseCompleted(Purchase purchase);
-        void onPurchasehistoryResponse(List<Purchase> purchaseList);
+        void onPurchaseHistoryResponse(List<Purchase> purchaseList);
     }
 
     private static final String TAG = "BillingHelper";
@@ -80,7 +80,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
         billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(), new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
-                listener.onPurchasehistoryResponse(purchases);
+                listener.onPurchaseHistoryResponse(purchases);
             }
         });
     }
@@ -103,7 +103,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
         }
     }
 
-    public void launchBillingFLow(Activity activity, String productId) {
+    public void launchBillingFlow(Activity activity, String productId) {
         ProductDetails details = productDetails.get(productId);
         if (details == null)
             return;

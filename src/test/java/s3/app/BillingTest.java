@@ -59,7 +59,7 @@ public class BillingTest {
     @Test
     public void ownedPurchasesReachBackendOnce() throws Exception {
         MainActivity activity = Launch.ready();
-        activity.onPurchasehistoryResponse(Arrays.asList(purchase("premium_yearly", true), purchase("premium_yearly", true)));
+        activity.onPurchaseHistoryResponse(Arrays.asList(purchase("premium_yearly", true), purchase("premium_yearly", true)));
         assertEquals("premium_yearly", Launch.call("updateAcquiredItemInfo").getString("sku"));
         assertEquals(1, count("updateAcquiredItemInfo"));
         assertTrue(ServerConfig.purchase_list.contains("premium_yearly"));

@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
     }
 
     @Override
-    public void onPurchasehistoryResponse(List<Purchase> purchaseList) {
+    public void onPurchaseHistoryResponse(List<Purchase> purchaseList) {
 		if(purchaseList != null) {
 			for (Purchase purchase : purchaseList) {
 				String sku =  purchase.getProducts().get(0);
@@ -873,7 +873,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
         if(skuDetails.isEmpty() || skuDetails.containsKey(sku) == false)
             return;
 
-        billingHelper.launchBillingFLow(this, sku);
+        billingHelper.launchBillingFlow(this, sku);
     }
 
     @Override
