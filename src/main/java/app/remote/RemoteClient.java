@@ -9,7 +9,6 @@ import com.android.billingclient.api.Purchase;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.GeneralSecurityException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -94,10 +93,9 @@ public class RemoteClient {
     public String getAccessTKN(boolean renew) {
 
         String url = ServerConfig.REMOTE_HOME_URL;
-        boolean hasAccessToken = hasAccessToken();
         // The server is only called when no token is held or when a refresh is forced; otherwise
         // the home URL is returned unchanged.
-        if (!hasAccessToken || renew) {
+        if (!hasAccessToken() || renew) {
 
             try {
 
@@ -202,10 +200,9 @@ public class RemoteClient {
                 // returns one empty string.
                 String[] items = str.split(",");
 
-                List<String> itemList = new ArrayList<>();
                 // Arrays.asList gives a fixed-size list backed by the array, so callers cannot add
                 // or remove items.
-                itemList = Arrays.asList(items);
+                List<String> itemList = Arrays.asList(items);
 
                 return itemList;
             }
@@ -227,8 +224,7 @@ public class RemoteClient {
         // "N" is returned when no token is held or when the request fails; otherwise the raw
         // response body is returned as it is.
         String str = "N";
-        boolean hasAccessToken = hasAccessToken();
-        if (!hasAccessToken) return str;
+        if (!hasAccessToken()) return str;
 
         try {
 
@@ -336,8 +332,7 @@ public class RemoteClient {
 
     public void updateAcquiredItemInfo(final Purchase purchaseItemInfo) throws Exception {
 
-        boolean hasAccessToken = hasAccessToken();
-        if (!hasAccessToken) return;
+        if (!hasAccessToken()) return;
 
         try {
 
@@ -397,8 +392,7 @@ public class RemoteClient {
 
     public void updateAppInfo() {
 
-        boolean hasAccessToken = hasAccessToken();
-        if (!hasAccessToken) return;
+        if (!hasAccessToken()) return;
 
         try {
 
@@ -455,8 +449,7 @@ public class RemoteClient {
 
     public void setTermAgreement() {
 
-        boolean hasAccessToken = hasAccessToken();
-        if (!hasAccessToken) return;
+        if (!hasAccessToken()) return;
 
         try {
 
@@ -719,8 +712,7 @@ public class RemoteClient {
      */
     public void setAcquiredItemAllInfo(final Purchase purchaseItemInfo) throws Exception {
 
-        boolean hasAccessToken = hasAccessToken();
-        if (!hasAccessToken) return;
+        if (!hasAccessToken()) return;
 
         try {
 
@@ -780,7 +772,7 @@ public class RemoteClient {
      * An empty sTKN means no token is held; sTKN must not be null, or equals throws.
      */
     public boolean hasAccessToken() {
-        return UserSession.sTKN.equals("") ? false : true;
+        return !UserSession.sTKN.equals("");
     }
 
 }

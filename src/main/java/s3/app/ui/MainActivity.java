@@ -55,6 +55,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.text.HtmlCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -98,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 
 	public String TAG = "MainActivity";
 	public SharedPreferences prefs;
-	public HashMap<String, com.android.billingclient.api.ProductDetails> skuDetails = new HashMap<String, com.android.billingclient.api.ProductDetails>();
+	public HashMap<String, ProductDetails> skuDetails = new HashMap<String, ProductDetails>();
 	public String mainUrl = "";
 	public User kakaoUser;
 	public RelativeLayout loginLayout;
@@ -123,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 		public void handleMessage(Message msg){
 			switch(msg.what){
 				case 0:{
-					Log.d("", new StringBuilder().append("CHECK sAgreementFlag is :").append(ServerConfig.sAgreementFlag).toString());
+					Log.d("", "CHECK sAgreementFlag is :" + ServerConfig.sAgreementFlag);
 					if(!ServerConfig.sAgreementFlag){
 						final Dialog dlg = new Dialog(MainActivity.this);
 						int width = (int) (getResources().getDisplayMetrics().widthPixels * 0.99);
@@ -132,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 
 						dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dlg.setContentView(ServerConfig.R_agreement_pos_ask_dlg);
-						CheckBox posCheckBox = (CheckBox) dlg.findViewById(ServerConfig.R_posCheckBox);
+						CheckBox posCheckBox = dlg.findViewById(ServerConfig.R_posCheckBox);
 						posCheckBox.setOnClickListener(new View.OnClickListener(){
 							@Override
 							public void onClick(View v){
@@ -151,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 								}
 							}
 						});
-						CheckBox pnumCheckBox = (CheckBox) dlg.findViewById(ServerConfig.R_pnumCheckBox);
+						CheckBox pnumCheckBox = dlg.findViewById(ServerConfig.R_pnumCheckBox);
 						pnumCheckBox.setOnClickListener(new View.OnClickListener(){
 							@Override
 							public void onClick(View v){
@@ -170,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 								}
 							}
 						});
-						CheckBox p14CheckBox = (CheckBox) dlg.findViewById(ServerConfig.R_p14CheckBox);
+						CheckBox p14CheckBox = dlg.findViewById(ServerConfig.R_p14CheckBox);
 						p14CheckBox.setOnClickListener(new View.OnClickListener(){
 							@Override
 							public void onClick(View v){
@@ -191,11 +192,11 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 						});
 						dlg.setCanceledOnTouchOutside(false);
 						dlg.setCancelable(false);
-						agreeYesButton = (Button) dlg.findViewById(ServerConfig.R_agreementYes);
-						agreeNoButton = (Button) dlg.findViewById(ServerConfig.R_agreementNo);
+						agreeYesButton = dlg.findViewById(ServerConfig.R_agreementYes);
+						agreeNoButton = dlg.findViewById(ServerConfig.R_agreementNo);
 						agreeYesButton.setEnabled(false);
 						agreeYesButton.setAlpha(0.40f);
-						TextView desc = (TextView) dlg.findViewById(ServerConfig.R_agreementTextView);
+						TextView desc = dlg.findViewById(ServerConfig.R_agreementTextView);
 
 						desc.setText(HtmlCompat.fromHtml(ServerConfig.agreement_desc, HtmlCompat.FROM_HTML_MODE_LEGACY));
 						desc.setMovementMethod(LinkMovementMethod.getInstance());
@@ -239,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 	}
 
 	public void createBrowser(){
-		browser = (WebView) findViewById(ServerConfig.R_webkitmain);
+		browser = findViewById(ServerConfig.R_webkitmain);
 		browser.setWebViewClient(new UrlWebViewClient());
 		browser.setWebChromeClient(new MainWebChromeClient(this));
 		WebSettings settings = browser.getSettings();
@@ -294,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 		});
 
 		browser.setBackgroundColor(Color.TRANSPARENT);
-		SwipeRefreshLayout swipeView = (SwipeRefreshLayout) findViewById(ServerConfig.R_swipeContainer2);
+		SwipeRefreshLayout swipeView = findViewById(ServerConfig.R_swipeContainer2);
 		if (Build.VERSION.SDK_INT >= 21) {
 			//	Allow third party cookies
 			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
@@ -390,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 			}
 
 			if (url.contains("newwindow")) {
-				Log.d("tag", new StringBuilder().append("newwindow url:").append(url).append(", mUrl:").append(mainUrl).toString());
+				Log.d("tag", "newwindow url:" + url + ", mUrl:" + mainUrl);
 				Intent intent = new Intent(view.getContext(), WebViewActivity.class);
 				intent.putExtra("url", url);
 				startActivity(intent);
@@ -423,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 				}
 
 				if (url.equals(mainUrl) == false && url.contains("keepcurwin") == false && isSameAsLast == false) {
-					Log.d("tag", new StringBuilder().append("newwindow url:").append(url).append(", mUrl:").append(mainUrl).toString());
+					Log.d("tag", "newwindow url:" + url + ", mUrl:" + mainUrl);
 					Intent intent = new Intent(view.getContext(), WebViewActivity.class);
 					intent.putExtra("url", url);
 					startActivity(intent);
@@ -538,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 		}
 
 		if (null != MainActivity.browser) {
-			MainActivity.browser.loadUrl("javascript:appStatusChanged(\'resume\')");
+			MainActivity.browser.loadUrl("javascript:appStatusChanged('resume')");
 
 		}
 	}
@@ -547,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 	public void onBrowserStop() {
 
 		if (null != MainActivity.browser) {
-			MainActivity.browser.loadUrl("javascript:appStatusChanged(\'stop\')");
+			MainActivity.browser.loadUrl("javascript:appStatusChanged('stop')");
 
 		}
 
@@ -599,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 		Intent intent = getIntent();
 		fromExtra = intent.getStringExtra("from");
 
-			loginLayout = (RelativeLayout) findViewById(ServerConfig.R_loginhview);
+			loginLayout = findViewById(ServerConfig.R_loginhview);
 			loginLayout.setVisibility(View.GONE);
 			if (ServerConfig.login_type == 1) {
 				View skipButton = findViewById(ServerConfig.R_loginskip);
@@ -614,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 				});
 			}
 			{
-				ImageButton loginButton = (ImageButton) findViewById(ServerConfig.R_kakao_login_button);
+				ImageButton loginButton = findViewById(ServerConfig.R_kakao_login_button);
 				loginButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -695,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 		activity.createBrowser();
 
 		if(UserSession.loadContextFlag(activity.prefs, UserSession.PREF_KEY_AGREEMENT) == false) {
-			browser.loadUrl(new StringBuilder().append(ServerConfig.REMOTE_AGREEMENT).append("?pkn=").append(UserSession.sFBPushID).toString());
+			browser.loadUrl(ServerConfig.REMOTE_AGREEMENT + "?pkn=" + UserSession.sFBPushID);
 			activity.chkAgreeHandler.sendEmptyMessage(0);
 		}
 		else{
@@ -831,7 +832,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 
 
     @Override
-    public void onSkuListResponse(HashMap<String, com.android.billingclient.api.ProductDetails> skuDetails) {
+    public void onSkuListResponse(HashMap<String, ProductDetails> skuDetails) {
         this.skuDetails  = skuDetails;
     }
 

@@ -39,7 +39,7 @@ public class WebViewActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(ServerConfig.R_activity_webview);
-		browser = (WebView) findViewById(ServerConfig.R_webview);
+		browser = findViewById(ServerConfig.R_webview);
 		browser.getSettings().setJavaScriptEnabled(true);
 		browser.getSettings().setDomStorageEnabled(true);
 		browser.setWebViewClient(new WebViewClient() {
