@@ -258,11 +258,11 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 										String contentDisposition, String mimetype,
 										long contentLength) {
 
-				if (Build.VERSION.SDK_INT < 33){
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
 					if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
 						DownloadPermissionListener downloadPermissionListener = new DownloadPermissionListener(MainActivity.this);
 						TedPermission.Builder permission = null;
-						if (Build.VERSION.SDK_INT < 33) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 							 permission = TedPermission.create()
 									.setPermissionListener(downloadPermissionListener)
 									.setRationaleTitle("캠핑지도")
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 
 		browser.setBackgroundColor(Color.TRANSPARENT);
 		SwipeRefreshLayout swipeView = findViewById(ServerConfig.R_swipeContainer2);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			//	Allow third party cookies
 			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 			CookieManager.getInstance().setAcceptCookie(true);
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 		if(fromExtra == null) {
 			if(ServerConfig.use_app_splash)
 				new Handler().post(new SplashRunnable(this));
-			else if(sdkVersion < 33){
+			else if(sdkVersion < Build.VERSION_CODES.TIRAMISU){
 				ServerConfig.use_app_splash = true;
 				new Handler().post(new SplashRunnable(this));
 			}
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 							String phoneNum = "";
 
 							int permissionCheck = ContextCompat.checkSelfPermission(activity,
-									(Build.VERSION.SDK_INT >= 29) ? Manifest.permission.READ_PHONE_NUMBERS : Manifest.permission.READ_PHONE_STATE);
+									(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? Manifest.permission.READ_PHONE_NUMBERS : Manifest.permission.READ_PHONE_STATE);
 							if (permissionCheck != PackageManager.PERMISSION_DENIED) {
 								TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 								phoneNum = telephonyManager.getLine1Number();
@@ -756,9 +756,9 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 
 		try {
 			String service =
-					(Build.VERSION.SDK_INT >= 29) ? Manifest.permission.READ_PHONE_NUMBERS : Manifest.permission.READ_PHONE_STATE;
+					(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? Manifest.permission.READ_PHONE_NUMBERS : Manifest.permission.READ_PHONE_STATE;
 			TedPermission.Builder permission = null;
-			if (Build.VERSION.SDK_INT >= 33){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 				permission = TedPermission.create()
 						.setPermissionListener(permissionListener)
 						.setRationaleTitle("캠핑지도")

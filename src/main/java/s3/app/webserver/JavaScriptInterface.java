@@ -44,7 +44,7 @@ public class JavaScriptInterface {
 
         final GpsInfo gps = new GpsInfo(mContext);
 
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) !=  PackageManager.PERMISSION_GRANTED ) {
             return;
@@ -106,10 +106,10 @@ public class JavaScriptInterface {
         try {
             Intent intent = new Intent();
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, mContext.getPackageName());
-            } else if( Build.VERSION.SDK_INT >= 21 ){
+            } else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ){
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra("app_package", mContext.getPackageName());
                 intent.putExtra("app_uid", mContext.getApplicationInfo().uid);
