@@ -412,14 +412,10 @@ public class MainActivity extends AppCompatActivity implements BillingHelper.Bil
 						break;
 					}
 				}
-				if (url.startsWith("http:") && found == 0) {
+				if ((url.startsWith("http:") || url.startsWith("https:")) && found == 0) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
 					startActivity(intent);
-					return true;
-				}
-				if (url.startsWith("https:") && found == 0) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					return true;
 				}
 
