@@ -58,8 +58,6 @@ public class RemoteClient {
     public final OkHttpClient httpClient;
     public static Context context;
 
-    public String openData = "";
-
     public String deviceInfo = "";
 
     public RemoteClient() {
@@ -283,7 +281,6 @@ public class RemoteClient {
 
                 // Get response body
                 data = response.body().string();
-                openData = data;
 
             }
 

@@ -33,7 +33,6 @@ import s3.app.utils.Util;
 import s3app.Config;
 
 public class ServerInterface {
-    private String retData = "";
     private static Context mCtx;
     private final OkHttpClient client;
 
@@ -496,7 +495,6 @@ public class ServerInterface {
 
                 Headers responseHeaders = response.headers();
                 data = response.body().string();
-                retData = data;
             }
         }catch(Exception ex){
             Log.d("accsss error ", ex.getMessage());
